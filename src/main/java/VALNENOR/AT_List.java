@@ -50,7 +50,7 @@ public class AT_List implements ATCommandListener
 
   public void DCDChanged(boolean SignalState)
     {
-     return;
+     if(!SignalState&&OprD!=null)OprD.Razryv();
     }
 
   public void Changed_Port(int Port_Pin)
@@ -65,7 +65,7 @@ public class AT_List implements ATCommandListener
 
   public void CONNChanged(boolean SignalState)
     {
-     return;
+     if(!SignalState&&OprD!=null)OprD.Razryv();
     }
 
 }

@@ -712,6 +712,7 @@ import javax.microedition.io.Connector;
 			        }
 			       
 			        
+			        if (SMS_ka.toLowerCase().indexOf("restart=clear") == -1) // очищенный файл настроек не записываем
 			        Save_Param();
 				
 		        } catch (Exception e) {

@@ -58,7 +58,7 @@ public class conHttp {
                         c.close();
                     }
                 }   
-        return false;
+        return true;
     }
     
     
