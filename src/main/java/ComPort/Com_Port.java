@@ -384,9 +384,9 @@ public class Com_Port
       switch(STOP_BITS){case '1':STOP_BITS='1';break;case '2':STOP_BITS='2';break;default:STOP_BITS='1';}
       switch(PAR[2]){case 'e':PARITY="even";break;case 'n':PARITY="none";break;case 'o':PARITY="odd";break;default:PARITY="none";}
       AUTO_CTS=PAR[3];
-      switch(AUTO_CTS){case '\0':cts="off";break;case '\u0001':cts="on";break;default:AUTO_CTS='0';cts="off";}
+      switch(AUTO_CTS){case '0':cts="off";break;case '1':cts="on";break;default:AUTO_CTS='0';cts="off";}
       AUTO_RTS=PAR[4];
-     switch(AUTO_RTS){case '\0':rts="off";break;case '\u0001':rts="on";break;default:AUTO_RTS='0';rts="off";}
+     switch(AUTO_RTS){case '0':rts="off";break;case '1':rts="on";break;default:AUTO_RTS='0';rts="off";}
 
       strCOM = GetStrCom(); // строка com-порта,по которой открываем com-порт
 

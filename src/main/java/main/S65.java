@@ -9,6 +9,7 @@ import RalteBex.AT_Comanda;
 import VALNENOR.AT_List;
 
 import com.renvotro.Logger;
+import com.renvotro.Utils;
 import com.renvotro.Watch_DOG;
 import com.renvotro.cfg.Config;
 import com.renvotro.command.CommandM4;
@@ -17,6 +18,7 @@ import com.renvotro.gsm.GsmUtils;
 import com.renvotro.sms.SmsConfig;
 import com.renvotro.sms.SmsReceiver;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +42,7 @@ public class S65 extends MIDlet implements Runnable
  private Timer SmsTimer;
  private TcpListener Listener=null;// сервер в режиме srvmode
  private SocketConnection Soed=null;// текущее соединение с сервером
+ private InputStream Vhod;// поток запросов сервера
  private OutputStream Vyhod;
  private Thread Chtenie;// поток чтения запросов сервера
  private long Nachalo;// время начала соединения
@@ -190,6 +193,7 @@ public class S65 extends MIDlet implements Runnable
   private void Nachat(SocketConnection sc,long Limit) throws IOException// начало обмена по соединению
     {
      final InputStream Vhod=sc.openInputStream();
+     this.Vhod=Vhod;
      Vyhod=sc.openOutputStream();
      Soed=sc;
      Nachalo=System.currentTimeMillis();
@@ -210,16 +214,17 @@ public class S65 extends MIDlet implements Runnable
   private void Zaprosy(InputStream Vhod)// запросы сервера, пока он не закроет соединение
     {
      byte[] Bufer=new byte[2506];// ответ 0x83: до 2500 байт и заголовок
+     DataInputStream Zapros=new DataInputStream(Vhod);// запрос читается целиком: заголовок, затем его длина
      try
       {
-       while(Vhod.read(Bufer)>0)
+       while(Zapros.read(Bufer,0,1)>0)
         {
          int Dlina=0;
          switch(Bufer[0])
           {
-           case (byte)0x80:Dlina=CommandPort.Commanda_80(Bufer,CPort);break;
-           case (byte)0x82:Dlina=CommandPort.Commanda_82(Bufer,CPort,Cfg.PortReq);break;
-           case (byte)0x84:Dlina=CommandM4.Comanda_84(Bufer,CPort);break;
+           case (byte)0x80:Zapros.readFully(Bufer,1,7);Zapros.readFully(Bufer,8,Utils.ByteToInt(Bufer[6],Bufer[7]));Dlina=CommandPort.Commanda_80(Bufer,CPort);break;
+           case (byte)0x82:Zapros.readFully(Bufer,1,8);Zapros.readFully(Bufer,9,Utils.ByteToInt(Bufer[7],Bufer[8]));Dlina=CommandPort.Commanda_82(Bufer,CPort,Cfg.PortReq);break;
+           case (byte)0x84:Zapros.readFully(Bufer,1,6);Zapros.readFully(Bufer,7,Utils.ByteToInt(Bufer[6],Bufer[5])+2);Dlina=CommandM4.Comanda_84(Bufer,CPort);break;
           }
          if(Dlina>0)Otpravit(Bufer,Dlina);
         }
@@ -257,6 +262,8 @@ public class S65 extends MIDlet implements Runnable
 
   private void Zakryt()// закрыть соединение с сервером
     {
+     try{if(Vhod!=null)Vhod.close();}catch(Exception ex){};
+     try{if(Vyhod!=null)Vyhod.close();}catch(Exception ex){};
      try{if(Soed!=null)Soed.close();}catch(Exception ex){};
      if(Soed!=null)Logger.debug("TCP disconnected");
      Soed=null;

@@ -71,7 +71,8 @@ public class TcpListener extends Thread{
 	public void run() {
 		while(!this.terminate){
 			try{
-				this.serverSocket = (ServerSocketConnection) Connector.open(this.ConnectionString);
+				if(this.serverSocket == null) // после ошибки сокет уже открыт заново
+					this.serverSocket = (ServerSocketConnection) Connector.open(this.ConnectionString);
 				this.socketOpened = true;
 				this.localEndPoint = this.serverSocket.getLocalAddress() + ":" + String.valueOf(this.serverSocket.getLocalPort());
 				this.hasErrors = false;

@@ -79,8 +79,15 @@ public class S65Test extends ModemTestBase {
 
     @Test
     public void command82AnswersWhatTheMeterSent() throws Exception {
-        Socket server = channel("", "-Dcomm.com1=" + meter(r -> bytes("ccdd")));
+        Socket server = channel("", "-Dcomm.com1=" + meter(r -> r.length == 2 ? bytes("ccdd") : null));
         assertEquals("830007000002ccdd", hex(exchange(server, 0x82, 7, 1, 5, 2, 0, 100, 0, 2, 0x11, 0x22), 3));
+        // a request split over two segments, the next one in the second
+        server.getOutputStream().write(bytes("82070105"));
+        Thread.sleep(500);
+        server.getOutputStream().write(bytes("02006400021122" + "8207010502006400021122"));
+        byte[] two = server.getInputStream().readNBytes(16);
+        two[11] = 0;
+        assertEquals("830007000002ccdd830007000002ccdd", hex(two, 3));
     }
 
     @Test

@@ -163,7 +163,7 @@ public class Logger {
 	 */
 	public static void error(Exception ex) {
 		try {
-			toFile(ERROR_FILE, ex.getMessage());
+			toFile(ERROR_FILE, String.valueOf(ex.getMessage()));
 			info("[ERROR] "+ex.getMessage(), Logger.class); 
 			if(LogOutEnable) ex.printStackTrace();
 		} catch (IOException e) {

@@ -83,7 +83,7 @@ public class Utils {
 	public static String replace(String source, String phrase, String replacement) {
 		StringBuffer sb = new StringBuffer();
 
-		String[] parts = split(source, phrase);
+		String[] parts = split(source, phrase, false);
 
 		for (int i = 0; i < parts.length; i++) {
 			sb.append(parts[i]);
@@ -107,6 +107,13 @@ public class Utils {
 	 * @return splitted string array
 	 */
 	public static String[] split(String strSource, String splitter) {
+		return split(strSource, splitter, true);
+	}
+
+	/**
+	 * Splits string at splitter occurrence; trim - trim the items
+	 */
+	private static String[] split(String strSource, String splitter, boolean trim) {
 		Vector nodes = new Vector();
 
 		for (int i = strSource.indexOf(splitter); i >= 0; i = strSource
@@ -121,7 +128,8 @@ public class Utils {
 		if (nodes.size() > 0) {
 			for (int loop = 0; loop < nodes.size(); loop++) {
 				result[loop] = (String) nodes.elementAt(loop);
-				result[loop] = result[loop].trim();
+				if (trim)
+					result[loop] = result[loop].trim();
 			}
 		}
 		return result;
@@ -376,14 +384,14 @@ public class Utils {
 	 * RI16 X.. Преобразование четырёх знаковых байт в Long
 	 */
 	public static long ByteToLong1(byte[] bytes) {
-		return ( (ByteToInt(bytes[0], bytes[1]) << 16) + ByteToInt(bytes[2],bytes[3]));
+		return ( ((long) ByteToInt(bytes[0], bytes[1]) << 16) + ByteToInt(bytes[2],bytes[3]));
 	}
 	
 	/**
 	 * RI16 X.. Преобразование четырёх знаковых байт в Long
 	 */
 	public static long ByteToLong2(byte S4B, byte S3B, byte S2B ,byte S1B) {
-		return ( (ByteToInt(S4B, S3B) << 16) + ByteToInt(S2B, S1B) );
+		return ( ((long) ByteToInt(S4B, S3B) << 16) + ByteToInt(S2B, S1B) );
 	}
 	
 }

@@ -107,6 +107,7 @@ public class Watch_DOG{
 	     	       			 
 	    	}
 	    	catch (IOException e){
+	    		closeBus();
     		}
 	    	
 	    		return false;
@@ -150,6 +151,7 @@ public class Watch_DOG{
 						
 					}
 		    	catch (IOException e){
+		    		closeBus();
 	    			}
 		    	
 	    		return false;
@@ -193,6 +195,7 @@ public class Watch_DOG{
 		           }
 		    	}
 		    	catch (IOException e){
+		    		closeBus();
 		    	}
 		    	
 		    	return false;

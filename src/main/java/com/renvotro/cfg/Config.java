@@ -654,7 +654,7 @@ import javax.microedition.io.Connector;
 		        
 		        Vector NameValue = Utils.splitDelimiter((String)smsPar.elementAt(0), '=');
 	        	
-	        	 if ((NoPassword == false) && ((NameValue.size() != 2)||((((String)NameValue.elementAt(0)).equalsIgnoreCase("pas") == false) || (((String)NameValue.elementAt(1)).equalsIgnoreCase(Password)) == false)))
+	        	 if ((NoPassword == false) && ((NameValue.size() != 2)||((((String)NameValue.elementAt(0)).equalsIgnoreCase("pas") == false) || (((String)NameValue.elementAt(1)).equals(Password)) == false)))
 			        	return "";
 	        	 
 			        for (int i = 1; i < smsPar.size(); i++)

@@ -180,7 +180,7 @@ public class CommandM4 {
         int result = 0;
         int i = 0;
         while (data[i] != 0x10) {
-            if(i >= data.length) throw new SPG74xException(0x02);
+            if(i >= data.length - 1) throw new SPG74xException(0x02);
             i++;
         }
         if(data[++i] != NT) throw new SPG74xException(0x04);
@@ -206,7 +206,7 @@ public class CommandM4 {
         else
             dataLen = Length + 2;
         int j = 0;
-        while (i < dataPos + RealLength) {
+        while (i < dataPos + dataLen) {
             ComTCP[6 + j] = data[i];
             i++;
             j++;

@@ -38,6 +38,7 @@ public class ConfigTest {
 
     @Test
     public void itemsAreSetQueriedOrRefused() throws Exception {
+        assertEquals("", cfg.Obrabotat_SMS_Config("!!pas=change_me!pngmdm=7!!!", false));
         assertEquals("-pngmdm=5!+portreq=12!+di=3,4!di=3,4!+csd=off!csd=off!-foo=err!err!", cfg.Obrabotat_SMS_Config(
                 "!!pas=CHANGE_ME!pngmdm=x!portreq=12!di=3,4!di=?!csd=off!csd=?!foo=1!bad!!!", false));
         assertTrue(file().contains("!csd=off!") && file().contains("!di=3,4!") && file().contains("!portreq=12!"));

@@ -1,6 +1,7 @@
 package com.renvotro.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,8 @@ import ComPort.Com_Port;
 
 import com.renvotro.Utils;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,7 +27,7 @@ public class CommandTest extends ModemTestBase {
         byte[] out = new byte[16];
         assertEquals(9, CommandM4.AnalyzePackage(out, frame, (byte) 0, (byte) 0x90, (byte) 1, (byte) 0));
         assertEquals("850001000100" + "55c1c2", HexFormat.of().formatHex(out, 0, 9));
-        int[][] wrongByteAndCode = {{2, 0x04}, {3, 0x02}, {4, 0x0c}, {5, 0x02}};
+        int[][] wrongByteAndCode = {{1, 0x02}, {2, 0x04}, {3, 0x02}, {4, 0x0c}, {5, 0x02}};
         for (int[] c : wrongByteAndCode) {
             byte[] bad = frame.clone();
             bad[c[0]] = 0x33;
@@ -35,6 +38,9 @@ public class CommandTest extends ModemTestBase {
                 assertEquals(c[1], e.getErrorCode());
             }
         }
+        // shorter than its length says: incomplete (0x0D)
+        assertThrows(ArrayIndexOutOfBoundsException.class,
+                () -> CommandM4.AnalyzePackage(out, Arrays.copyOf(frame, 10), (byte) 0, (byte) 0x90, (byte) 1, (byte) 0));
     }
 
     @Test
@@ -56,6 +62,20 @@ public class CommandTest extends ModemTestBase {
         // else PortReq tries, each waiting the whole time
         assertEquals(6, CommandPort.Commanda_82(request.clone(), port, 2));
         assertEquals(5, requests.get());
+        port.Close();
+    }
+
+    @Test
+    public void sameSettingsWithFlowControlKeepThePortOpen() throws Exception {
+        ServerSocket meter = listen();
+        System.setProperty("comm.com1", "127.0.0.1:" + meter.getLocalPort());
+        Com_Port port = new Com_Port();
+        accept(meter);
+        assertTrue(port.Proverka_I_Pereinit_COM_PORTA((byte) 1, (byte) 5, "81n11", false));
+        accept(meter);
+        meter.setSoTimeout(1000);
+        assertTrue(port.Proverka_I_Pereinit_COM_PORTA((byte) 1, (byte) 5, "81n11", false));
+        assertThrows(SocketTimeoutException.class, () -> accept(meter));
         port.Close();
     }
 }
