@@ -284,7 +284,7 @@ public class Utils {
 
 		try {
 			for (int i = 0; i < length; i++) {
-				Sum ^= (long) dataBuffer[i];
+				Sum ^= dataBuffer[i];
 				for (int j = 0; j < 8; j++)
 					if ((Sum & 0x0001) == 0x0001)
 						Sum = ((Sum >> 1) ^ 0xA001);
@@ -298,7 +298,7 @@ public class Utils {
 	}
 
 	/**
-	 * RI16 X.. Реализация алгоритма класса CRC16 ASU TP
+	 * Реализация алгоритма класса CRC16 ASU TP
 	 */
 	public static int CRC16(byte[] msg, int length, int Nachalo_1) {
 		int Sum = 0;
@@ -306,7 +306,7 @@ public class Utils {
 		try {
 			for (int i = 0; i < length; i++) {
 				if (msg[i + Nachalo_1] < 0) {
-					part = ((129 - Math.abs(msg[i + Nachalo_1])) + 127) << 8;
+					part = ((Byte2_VTORIY - Math.abs(msg[i + Nachalo_1])) + Byte2_PERVIY) << 8;
 				} else {
 					part = msg[i + Nachalo_1] << 8;
 				}
@@ -328,7 +328,7 @@ public class Utils {
 	}
 
 	/**
-	 * RI16 X.. Делим на части разделенные определенным символом
+	 * Делим на части разделенные определенным символом
 	 */
 	public static Vector splitDelimiter(String split, char decision) {
 		Vector splittedString = null;
@@ -358,7 +358,7 @@ public class Utils {
 	private static final int Byte2_VTORIY = 129;
 	
 	/**
-	 * RI16 X.. Преобразование двух знаковых байт в беззнаковый int
+	 * Преобразование двух знаковых байт в беззнаковый int
 	 */
 	public static int ByteToInt(byte StB, byte MLB) {
 		int ST = 0, ML = 0;
@@ -381,14 +381,14 @@ public class Utils {
 	}
 
 	/**
-	 * RI16 X.. Преобразование четырёх знаковых байт в Long
+	 * Преобразование четырёх знаковых байт в Long
 	 */
 	public static long ByteToLong1(byte[] bytes) {
 		return ( ((long) ByteToInt(bytes[0], bytes[1]) << 16) + ByteToInt(bytes[2],bytes[3]));
 	}
 	
 	/**
-	 * RI16 X.. Преобразование четырёх знаковых байт в Long
+	 * Преобразование четырёх знаковых байт в Long
 	 */
 	public static long ByteToLong2(byte S4B, byte S3B, byte S2B ,byte S1B) {
 		return ( ((long) ByteToInt(S4B, S3B) << 16) + ByteToInt(S2B, S1B) );
