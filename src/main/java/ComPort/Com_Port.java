@@ -17,7 +17,7 @@ public class Com_Port
     private CommConnection commConn;
     private InputStream inStream;
     private OutputStream outStream;
-    private final Object ObjLook=new Object();
+    private final Object ObjLock=new Object();
     public CommConnectionControlLines controlLines;
 
     public String DOZVON_SETTINGS="0581n000";// дозвон настройки
@@ -91,7 +91,7 @@ public class Com_Port
 
     public boolean SendData(byte[] data,boolean clear)
     {
-     synchronized(ObjLook)
+     synchronized(ObjLock)
       {
        boolean result=false;
 
@@ -112,10 +112,10 @@ public class Com_Port
 
     public byte[] SendReadOldStyle(byte[] data,long timeout,long timeout2)
     {
-     synchronized(ObjLook)
+     synchronized(ObjLock)
       {
        byte[] result=null;
-       byte[] dddd=null;
+       byte[] chunk=null;
        long clockStart;
        int i;
 
@@ -146,10 +146,10 @@ public class Com_Port
            
           if(i>0)
            {
-             dddd=new byte[i];
-             inStream.read(dddd);
-             Logger.debug("Com read",dddd,dddd.length);
-             return dddd;
+             chunk=new byte[i];
+             inStream.read(chunk);
+             Logger.debug("Com read",chunk,chunk.length);
+             return chunk;
            }
 
          }
@@ -167,15 +167,15 @@ public class Com_Port
 
     public boolean SendData2(byte[] data,boolean clear)
     {
-     synchronized(ObjLook)
+     synchronized(ObjLock)
       {
        boolean result=false;
 
        if(clear==true)readClear();
         try
          {
-          for(int rez=0;rez<data.length;rez++)
-            outStream.write(data[rez]);
+          for(int i=0;i<data.length;i++)
+            outStream.write(data[i]);
          }
         catch(Exception ex)
          {
@@ -190,7 +190,7 @@ public class Com_Port
        public boolean write(int b)
        {
          boolean result=false;
-         synchronized(ObjLook)
+         synchronized(ObjLock)
            {
            try
             {
@@ -208,7 +208,7 @@ public class Com_Port
     public boolean write(byte[] data)
        {
          boolean result=false;
-         synchronized(ObjLook)
+         synchronized(ObjLock)
            {
              try
               {
@@ -227,7 +227,7 @@ public class Com_Port
         public boolean write(byte[] b,int off,int len)
        {
          boolean result=false;
-         synchronized(ObjLook)
+         synchronized(ObjLock)
           {
             try
             {
@@ -265,7 +265,7 @@ public class Com_Port
 
       public byte[] readData(long timeout)// чтение переданной информации (через .read())
        {
-        synchronized(ObjLook)
+        synchronized(ObjLock)
         {
         int counCur;
         byte[] chunk = null;
@@ -330,7 +330,7 @@ public class Com_Port
 
     public byte[] read()
     {
-     synchronized(ObjLook)
+     synchronized(ObjLock)
       {
             byte[] chunk = null;
             try

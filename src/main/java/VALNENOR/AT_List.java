@@ -39,7 +39,7 @@ public class AT_List implements ATCommandListener
           S_65.ADD_Change_Input(Event.substring(pos,Event.indexOf("\r\n",4)));
          }
         }
-       catch(Exception Rer){}
+       catch(Exception ex){}
        }
     }
 

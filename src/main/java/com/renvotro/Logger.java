@@ -25,7 +25,7 @@ public class Logger {
 	private static final String ERROR_FILE = "S65_Errors.log";
 	
     /** Объект для синхронизации */
-    private static final Object ObjLook = new Object();
+    private static final Object ObjLock = new Object();
     /** Буфер лога */
     private static StringBuffer logBuffer = new StringBuffer();
     /** Буфер старых данных */
@@ -35,7 +35,7 @@ public class Logger {
      * Дополнить буфер; при переполнении текущий буфер уходит в старый
      */
     private static void AppendBufer(String message){
-        synchronized(ObjLook) { 
+        synchronized(ObjLock) { 
             if(logBuffer.length() > 1024) {
                 oldLogBuffer = logBuffer.toString();
                 logBuffer = new StringBuffer(message);
@@ -49,7 +49,7 @@ public class Logger {
      * Забрать лог
      */
     public static byte[] GetBufer(){
-        synchronized(ObjLook) {
+        synchronized(ObjLock) {
             String ret = logBuffer.toString() + oldLogBuffer;
             oldLogBuffer = "";
             logBuffer = new StringBuffer();
@@ -67,9 +67,9 @@ public class Logger {
 	/**
 	 * Отладка пакета данных
 	 */
-	public static void debug(String msg, byte[] bin,int bend){
+	public static void debug(String msg, byte[] bin,int len){
 		Date dt = new Date();
-		String buff = "["+dt.toString()+"]  " + msg + "  "+Utils.byteArrayToHexStringLen(bin,bend);
+		String buff = "["+dt.toString()+"]  " + msg + "  "+Utils.byteArrayToHexStringLen(bin,len);
         if(LogOutEnable) System.out.println(buff);
         // Закинем в буфер
         AppendBufer(buff);
@@ -140,9 +140,9 @@ public class Logger {
 		    }
 
 		    // Свободное место в файловой системе
-			long file_size = fconn.availableSize();
+			long available_size = fconn.availableSize();
 			// Откроем поток на запись с этого смещения
-			os = fconn.openOutputStream(file_size);
+			os = fconn.openOutputStream(available_size);
 			// Транслируем строку
 			os.write(data.getBytes());
 			// Завершаем строку

@@ -330,7 +330,7 @@ public class Utils {
 	/**
 	 * Делим на части разделенные определенным символом
 	 */
-	public static Vector splitDelimiter(String split, char decision) {
+	public static Vector splitDelimiter(String split, char delimiter) {
 		Vector splittedString = null;
 
 		String text = "";
@@ -339,7 +339,7 @@ public class Utils {
 			splittedString = new Vector();
 
 			for (int i = 0; i < split.length(); i++) {
-				if (split.charAt(i) == decision) {
+				if (split.charAt(i) == delimiter) {
 					splittedString.addElement(text);
 
 					text = "";

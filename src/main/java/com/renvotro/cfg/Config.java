@@ -149,11 +149,11 @@ import javax.microedition.io.Connector;
 		        	 
 		             if(inStream != null){
 		            	 
-			             byte[] Skl = new byte[inStream.available()];
+			             byte[] data = new byte[inStream.available()];
 			             
-			             inStream.read(Skl);
+			             inStream.read(data);
 			             
-			             String config =  new String(Skl);
+			             String config =  new String(data);
 			             
 			             Obrabotat_SMS_Config(config,true);
 			             
@@ -307,12 +307,12 @@ import javax.microedition.io.Connector;
 				}
 				if (name.equalsIgnoreCase("di")){
 					StringBuffer sb	= new StringBuffer();
-					for (int iii=0;iii<GPIO_INPUT.length;iii++){
-						if (iii == 0)
-							sb.append(GPIO_INPUT[iii]);
+					for (int i=0;i<GPIO_INPUT.length;i++){
+						if (i == 0)
+							sb.append(GPIO_INPUT[i]);
 						else{
 							sb.append(",");
-							sb.append(GPIO_INPUT[iii]);
+							sb.append(GPIO_INPUT[i]);
 						}
 					}
 					return 	sb.toString();
@@ -622,9 +622,9 @@ import javax.microedition.io.Connector;
 	    public void Delete_File_Config(){
 
 			try {
-			    FileConnection fconn1 = (FileConnection)Connector.open(NameFileCfg);
-			    fconn1.delete();
-			    fconn1 = null;
+			    FileConnection fconn = (FileConnection)Connector.open(NameFileCfg);
+			    fconn.delete();
+			    fconn = null;
 			    
 			  } catch (Exception ioe) {
 

@@ -117,7 +117,7 @@ public class CommandPort {
                 ComTCP[2] = Identifikator_Command;
                 return 3;
             }
-        } catch (Exception ipa2) {
+        } catch (Exception ex) {
             ComTCP[0] = (byte) 0x83;
             ComTCP[1] = (byte) ErrorCodCath;
             ComTCP[2] = Identifikator_Command;
@@ -205,7 +205,7 @@ public class CommandPort {
                 ComTCP[1] = (byte) 0x02;
                 return 2;
             }
-        } catch (Exception ipa2) {
+        } catch (Exception ex) {
             ComTCP[0] = (byte) 0x81;
             ComTCP[1] = (byte) 0x02;
             return 2;

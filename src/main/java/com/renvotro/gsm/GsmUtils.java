@@ -11,11 +11,11 @@ public class GsmUtils {
 	/**
 	 * Send SMS
 	 * @param receiver receiver number
-	 * @param messasge message string
+	 * @param message message string
 	 * @return modem response 
 	 * 
 	 */
-public static String sendSms(String receiver, String messasge) throws IllegalStateException, 
+public static String sendSms(String receiver, String message) throws IllegalStateException, 
 																	  IllegalArgumentException, 
 																	  ATCommandFailedException, 
 																	  InterruptedException {
@@ -24,7 +24,7 @@ public static String sendSms(String receiver, String messasge) throws IllegalSta
 	}
 	SynchronizedAtCommand.getInstance().send("AT+CMGS=\"" + receiver + "\"\r");
 	
-	String response = SynchronizedAtCommand.getInstance().send(messasge + (char)26);
+	String response = SynchronizedAtCommand.getInstance().send(message + (char)26);
 	return response;
 }
 
@@ -159,7 +159,7 @@ public static String startMIDlet(String defaultjrcffilename) throws IllegalState
 	return SynchronizedAtCommand.getInstance().send("at^sjam=1,\"a:/" + defaultjrcffilename  + "\",\"\"\r");
 }
 
-public static String getJrcVesrions() throws IllegalStateException, IllegalArgumentException, ATCommandFailedException {
+public static String getJrcVersion() throws IllegalStateException, IllegalArgumentException, ATCommandFailedException {
 	Logger.debug("Get JRC version");
 	String version = null;
 	String resp = SynchronizedAtCommand.getInstance().send("AT^SJAM=5\r");

@@ -95,12 +95,12 @@ public class SmsConfig  extends TimerTask {
             int MAX_SM  = Integer.parseInt(res.substring(Pos,Pos2));
             int Pos3 = res.indexOf("\r\n",Pos);
             
-            int MIN_SM  = Integer.parseInt(res.substring(Pos2+1,Pos3));
+            int USED_SM  = Integer.parseInt(res.substring(Pos2+1,Pos3));
             
             Pos3 = 0; Cfg.tel="";
             while(Pos3<MAX_SM+1) 
             { Pos3++;
-                if(MIN_SM==0) return;
+                if(USED_SM==0) return;
                 res = ATC.SendAtRespLog("at+CMGR="+String.valueOf(Pos3)+"\r");
                 ATC.SendAtRespLog("at+CMGD="+String.valueOf(Pos3)+"\r");
                 if(res.indexOf("OK")<0) continue;
@@ -114,7 +114,7 @@ public class SmsConfig  extends TimerTask {
                 Pos2 = res.indexOf("!!!",Pos+2);
                 if(Pos==-1 || Pos2==-1) continue;
             Logger.debug("Получена SMS " +res);
-            MIN_SM--;
+            USED_SM--;
             res = res.substring(Pos-1,Pos2+3);
             res = Cfg.Obrabotat_SMS_Config(res,false);
             res = res.trim();

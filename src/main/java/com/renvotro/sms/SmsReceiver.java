@@ -85,14 +85,14 @@ public class SmsReceiver {
             if(Cfg.tel.length()<=10) return; //  слишкрм короткий для SMS  
             SendSms(res,Cfg.tel);
           }
-    public boolean SendSms(String messasge,  String receiver ) {
+    public boolean SendSms(String message,  String receiver ) {
 
         try {
             
         String response = "";
         response = atc.send("AT+CMGS=\"" + receiver + "\"\r");
         Logger.debug("Sms Send 1 "+response);
-        response = atc.send(messasge +(char)26);
+        response = atc.send(message +(char)26);
         Logger.debug("Sms Send 2 " +response);
         if (response.indexOf("OK")!= -1) {
         return true; }
@@ -103,7 +103,7 @@ public class SmsReceiver {
         return false; }
 
     }
-     public boolean SendSmsPdu( String lenSend,  String messasge) {
+     public boolean SendSmsPdu( String lenSend,  String message) {
 
         String response = "";
         try {
@@ -111,7 +111,7 @@ public class SmsReceiver {
         Logger.debug("SendSmsPdu  CMGF=0 "+response);            
         response = atc.send("AT+CMGS=" + lenSend + "\r");
         Logger.debug("SendSmsPdu  CMGS "+response);
-        response = atc.send(messasge +(char)26);
+        response = atc.send(message +(char)26);
         Logger.debug("SendSmsPdu  messasge="+response);
         if (response.indexOf("OK")!= -1) {
         return true; }
