@@ -66,7 +66,7 @@ public class Com_Port
       {
       Close();
 
-      Logger.debug(("Available COM-Ports: "+System.getProperty("microedition.commports")));// список COM-портов, доступных на телефоне
+      Logger.debug("Available COM-Ports: "+System.getProperty("microedition.commports"));// список COM-портов, доступных на телефоне
 
       strCOM=GetStrCom();
 
@@ -114,7 +114,6 @@ public class Com_Port
     {
      synchronized(ObjLock)
       {
-       byte[] result=null;
        byte[] chunk=null;
        long clockStart;
        int i;
@@ -155,9 +154,9 @@ public class Com_Port
          }
         catch(Exception ex)
          {
-          return result;
+          return null;
          }
-        return result;
+        return null;
        }
     }
 
@@ -455,7 +454,7 @@ public class Com_Port
 
   private String GetStrCom()
    {
-   return "comm:com"+NOMER_PORTA+";"+"baudrate="+SkorostToSpeed(SKOROST_COM_PORTA)+";bitsperchar="+BITS_PER_CHAR+";stopbits="+
+   return "comm:com"+NOMER_PORTA+";baudrate="+SkorostToSpeed(SKOROST_COM_PORTA)+";bitsperchar="+BITS_PER_CHAR+";stopbits="+
    STOP_BITS+";parity="+PARITY+";autocts="+cts+";autorts="+rts+";blocking=on";
    }
 

@@ -221,10 +221,9 @@ import javax.microedition.io.Connector;
 				if (name.equalsIgnoreCase("tel"))
 					return tel;
 			   
-				if (name.equalsIgnoreCase("ver")) {
-					  String v = PRODUCT_VERSION;
-					return v;
-				} if (name.equalsIgnoreCase("ipcfg") || (name.equalsIgnoreCase("ip1cfg"))) {
+				if (name.equalsIgnoreCase("ver"))
+					return PRODUCT_VERSION;
+				if (name.equalsIgnoreCase("ipcfg") || (name.equalsIgnoreCase("ip1cfg"))) {
 					return Long.toString(ip_1_time_cfg);
 				}
 				if (name.equalsIgnoreCase("ip2cfg"))
@@ -645,7 +644,7 @@ import javax.microedition.io.Connector;
         		if (SMS_ka.indexOf("!!!") == -1)
 		        	return "";
 				        		
-        		SMS_ka = SMS_ka.substring(SMS_ka.indexOf("!!")+2,SMS_ka.indexOf("!!!")+0);
+        		SMS_ka = SMS_ka.substring(SMS_ka.indexOf("!!")+2,SMS_ka.indexOf("!!!"));
 				
 				Vector smsPar = Utils.splitDelimiter(SMS_ka, '!');
 				

@@ -64,8 +64,7 @@ public class CommandM4 {
             Length <<= 8;
             Length += (DL1 & 0xff);
 
-            byte[] data;
-            data = new byte[Length + 4];
+            byte[] data = new byte[Length + 4];
             for (int i = 0; i < data.length; i++) {
                 data[i] = ComTCP[i + 5];
             }
@@ -95,7 +94,7 @@ public class CommandM4 {
                                 ExecutionTime = System.currentTimeMillis() - ExecutionTime;
                                 ExecutionTime = ExecutionTime / 1000;
                                 try {
-                                    Res = CommandM4.AnalyzePackage(ComTCP, readData, NT, FRM, ID, ATR);
+                                    Res = AnalyzePackage(ComTCP, readData, NT, FRM, ID, ATR);
                                     ComTCP[1] = 0;
                                     ComTCP[3] = (byte) ExecutionTime;
                                     Com_P.controlLines.setDSR(false);
@@ -177,7 +176,6 @@ public class CommandM4 {
     }
 
     static int AnalyzePackage(byte[] ComTCP, byte[] data, byte NT, byte FRM, byte ID, byte ATR) throws SPG74xException, ArrayIndexOutOfBoundsException{
-        int result = 0;
         int i = 0;
         while (data[i] != 0x10) {
             if(i >= data.length - 1) throw new SPG74xException(0x02);
@@ -211,8 +209,7 @@ public class CommandM4 {
             i++;
             j++;
         }
-        result = j + 6;
-        return result;   //Получили ответ, больше работать ничего не надо
+        return j + 6;   //Получили ответ, больше работать ничего не надо
     }
 
 }

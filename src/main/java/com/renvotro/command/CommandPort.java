@@ -55,8 +55,7 @@ public class CommandPort {
                 byte[] ZaprosS = new byte[Kol_Byte_Na_Otsilku];
                 byte[] Otvet_Na_Zapros = null;
                 System.arraycopy(ComTCP, 9, ZaprosS, 0, Kol_Byte_Na_Otsilku);
-                long TimeOtveta = 0;
-                TimeOtveta = System.currentTimeMillis();
+                long TimeOtveta = System.currentTimeMillis();
                 if (PortReq > 9 && PortReq < 30) {
                     long to2 = (PortReq - 10) * 500;
                     Otvet_Na_Zapros = Com_P.SendReadOldStyle(ZaprosS, Vremya_Ozhidaniya, to2);
@@ -66,8 +65,7 @@ public class CommandPort {
                         Res = Otvet_Na_Zapros.length;
                     }
                 } else {
-                    int CountReq = PortReq;
-                    for (int i = 0; i < CountReq; i++) {
+                    for (int i = 0; i < PortReq; i++) {
                         Com_P.SendData(ZaprosS, i == 0);
 
                         ErrorCodCath = 0x08;
@@ -91,7 +89,6 @@ public class CommandPort {
                 TimeOtveta = System.currentTimeMillis() - TimeOtveta;
                 TimeOtveta = TimeOtveta / 1000;
 
-                ErrorCodCath = 0x24;
                 ErrorCodCath = 0x26;
                 if (Res > 0) {
                     ComTCP[0] = (byte) 0x83;
@@ -119,7 +116,7 @@ public class CommandPort {
             }
         } catch (Exception ex) {
             ComTCP[0] = (byte) 0x83;
-            ComTCP[1] = (byte) ErrorCodCath;
+            ComTCP[1] = ErrorCodCath;
             ComTCP[2] = Identifikator_Command;
             return 3;
         }
@@ -158,7 +155,7 @@ public class CommandPort {
      */
     public static int Commanda_80(byte[] ComTCP, Com_Port Com_P) {
         int Res = 0;
-        boolean PAIR = (byte) (ComTCP[2] & 0x80) != 0;
+        boolean PAIR = (ComTCP[2] & 0x80) != 0;
         byte Parametr_Com_PORTA = (byte) (ComTCP[2] & 0x0F);
         try {
             if (Com_P.Proverka_I_Pereinit_COM_PORTA(ComTCP[1], Parametr_Com_PORTA, "81n00", false)) {    // Если COM PORT открыли, продолжаем

@@ -24,8 +24,7 @@ public static String sendSms(String receiver, String message) throws IllegalStat
 	}
 	SynchronizedAtCommand.getInstance().send("AT+CMGS=\"" + receiver + "\"\r");
 	
-	String response = SynchronizedAtCommand.getInstance().send(message + (char)26);
-	return response;
+	return SynchronizedAtCommand.getInstance().send(message + (char)26);
 }
 
 public static boolean isDevGsmRegistered() throws IllegalStateException, 

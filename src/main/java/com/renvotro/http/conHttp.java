@@ -10,7 +10,7 @@ import javax.microedition.io.HttpsConnection;
 import javax.microedition.pki.CertificateException;
 
 public class conHttp {
-    public boolean SendWk()  throws javax.microedition.pki.CertificateException, IOException
+    public boolean SendWk()  throws CertificateException, IOException
     {
 
           String url = "https://www.server.com";  
@@ -34,14 +34,13 @@ public class conHttp {
                         throw new IOException("HTTP response code: " + rc);
                     }
                     StreamIn = c.openDataInputStream();
-                    int ch;
                     int len = (int)c.getLength();
                     
                     if (len > 0) {
                         byte [] data = new byte[len];
                         StreamIn.read(data);
                     } else {
-                    while ((ch = StreamIn.read()) != -1)
+                    while (StreamIn.read() != -1)
                     {   //закончить считывание данных, если признак конца данных
                     }
                     }

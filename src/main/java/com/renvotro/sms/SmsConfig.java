@@ -66,8 +66,7 @@ public class SmsConfig  extends TimerTask {
     boolean SendSMS(String SmS,String Num_Dispetchera )
     { 
             try{
-                String ResulTAT = "";
-                ResulTAT = ATC.SendAtRespLog("at+CMGS=\"" + Num_Dispetchera + "\"\r");
+                String ResulTAT = ATC.SendAtRespLog("at+CMGS=\"" + Num_Dispetchera + "\"\r");
                 if(ResulTAT.indexOf(">")!=-1)
                 {
                      char Conec_SMS=26;

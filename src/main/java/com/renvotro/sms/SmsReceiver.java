@@ -89,8 +89,7 @@ public class SmsReceiver {
 
         try {
             
-        String response = "";
-        response = atc.send("AT+CMGS=\"" + receiver + "\"\r");
+        String response = atc.send("AT+CMGS=\"" + receiver + "\"\r");
         Logger.debug("Sms Send 1 "+response);
         response = atc.send(message +(char)26);
         Logger.debug("Sms Send 2 " +response);
@@ -135,8 +134,7 @@ public class SmsReceiver {
             int Nomer_SM  = Integer.parseInt(res.substring(Pos,Pos2));
             
             
-            int Pos3 = 0; Cfg.tel="";
-            {  Pos3++;
+            Cfg.tel="";
                  
                 res = atc.SendAtRespLog("at+CMGR="+Nomer_SM+"\r");
                  atc.SendAtRespLog("at+CMGD="+Nomer_SM+"\r");
@@ -160,7 +158,6 @@ public class SmsReceiver {
             if(res.length()<=4) return; // обработка SMS
             if(Cfg.tel.length()<6) return; // короткий для SMS  
             SendSms(res,Cfg.tel);
-            }           
            
              
          }
